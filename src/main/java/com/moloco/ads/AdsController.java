@@ -1,0 +1,205 @@
+package com.moloco.ads;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.moloco.ads.context.DeviceInfo;
+import com.moloco.ads.listeners.InitCallback;
+import com.moloco.ads.listeners.ResponseListener;
+import com.moloco.ads.service.AdService;
+import com.moloco.ads.service.impl.AdServiceImpl;
+import com.moloco.ads.url.UrlBuilder;
+import com.moloco.ads.utils.AppUtils;
+import com.moloco.ads.utils.ScreenUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Owns the WebView inside AdsView, requests ads and reloads them on a timer through
+ * RefreshHandler.
+ */
+public final class AdsController implements ResponseListener {
+
+  final WebView webView;
+  final AdService adService;
+  final RefreshHandler refreshHandler;
+  final Context context;
+  AdsView adsView;
+
+  private final AtomicBoolean running = new AtomicBoolean(true);
+  private final InitCallback requestListener;
+
+  public AdsController(Context context, AdsView adsView) {
+    this.context = context;
+    this.adsView = adsView;
+    this.refreshHandler = new RefreshHandler();
+    DeviceInfo.INSTANCE.initialize(context);
+    webView = new WebView(context);
+    webView.setHorizontalScrollBarEnabled(false);
+    webView.setVerticalScrollBarEnabled(false);
+    webView.setOnTouchListener(new View.OnTouchListener() {
+      // To disable scrolling in the webview.
+      public boolean onTouch(View v, MotionEvent event) {
+        // Consuming only ACTION_MOVE blocks dragging while taps still reach the page.
+        return (event.getAction() == MotionEvent.ACTION_MOVE);
+      }
+    });
+    webView.getSettings().setLoadWithOverviewMode(true);
+    webView.getSettings().setUseWideViewPort(true);
+    // The WebView is attached with default params at once. handleResponse re-adds it sized to the
+    // ad.
+    adsView.addView(webView);
+
+    this.adService = new AdServiceImpl();
+    this.requestListener = new AdRequestListener();
+  }
+
+  public void load() {
+    if (AppUtils.isNetworkAvailable(context)) {
+      // The next refresh is queued before the request, so the cycle continues even if no response
+      // arrives. Without a network nothing is queued and refreshing stops until load() is called
+      // again.
+      refreshHandler.schedule();
+      adService.initialize(context, requestListener);
+    }
+  }
+
+  public void destroy() {
+    running.compareAndSet(true, false);
+    refreshHandler.cancel();
+  }
+
+  @Override
+  public void handleResponse(final Object o) {
+    final AdsResponse response = (AdsResponse) o;
+    // The new interval only applies at the next schedule(). A runnable that is already queued
+    // keeps its old delay.
+    refreshHandler.refreshInterval = response.refreshTime;
+    // Posting moves WebView and layout work onto the looper of the thread that created this
+    // controller, whatever thread delivers the response.
+    refreshHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        webView.loadData(response.html, "text/html; charset=UTF-8", null);
+        FrameLayout.LayoutParams params;
+        int width = response.width;
+        int height = response.height;
+        // A zero or negative size from the server falls back to the default layout params.
+        if (width > 0 && height > 0) {
+          width = ScreenUtils.dpToPx(width, context);
+          height = ScreenUtils.dpToPx(height, context);
+          params = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
+        } else {
+          params = LayoutDefaults.DEFAULT_PARAMS;
+        }
+
+        // A view can have only one parent, so it must be removed before addView or addView throws
+        // IllegalStateException.
+        adsView.removeAllViews();
+        adsView.addView(webView, params);
+      }
+    });
+  }
+
+
+  final class RefreshHandler extends Handler {
+    /**
+     * This 60-second interval is used until the first response supplies one.
+     */
+    int refreshInterval = 60000;
+
+    final AtomicBoolean refreshing = new AtomicBoolean(true);
+
+    private final Runnable refreshRunnable = new Runnable() {
+      @Override
+      public void run() {
+        // load() calls schedule() again, so refreshes repeat until cancel() is called.
+        load();
+      }
+    };
+
+    public void schedule() {
+      // Cancelling first keeps at most one refreshRunnable pending.
+      cancel();
+      if (refreshInterval > 0) {
+        postDelayed(refreshRunnable, refreshInterval);
+      }
+    }
+
+    final void cancel() {
+      removeCallbacks(refreshRunnable);
+    }
+  }
+
+  private final class AdRequestListener implements InitCallback {
+    @Override
+    public void onInitialized() {
+      UrlBuilder urlBuilder = new UrlBuilder("https", "adserver.example", "m/ad");
+      final DeviceInfo context = DeviceInfo.INSTANCE;
+      urlBuilder.uriBuilder.appendQueryParameter("id", adsView.getAdUnitId());
+      urlBuilder.uriBuilder.appendQueryParameter("av", context.appVersion);
+      urlBuilder.uriBuilder.appendQueryParameter("a", DeviceInfo.getAppName());
+      urlBuilder.uriBuilder.appendQueryParameter("dn", context.deviceName);
+      urlBuilder.uriBuilder.appendQueryParameter("idfa", context.getAdvertisingId());
+      if (context.location != null) {
+        urlBuilder.uriBuilder.appendQueryParameter("ll", context.location.getLatitude() + "," + context.location.getLongitude());
+        urlBuilder.uriBuilder.appendQueryParameter("lla", String.valueOf(context.location.getAccuracy()));
+      }
+
+      // The "Z" pattern gives the UTC offset of the default time zone, such as -0500.
+      final SimpleDateFormat dateFormat = new SimpleDateFormat("Z", Locale.US);
+      dateFormat.setTimeZone(TimeZone.getDefault());
+      urlBuilder.uriBuilder.appendQueryParameter("z", dateFormat.format(new Date()));
+      String o = "u";
+      // The values 1, 2 and 3 are Configuration.ORIENTATION_PORTRAIT, ORIENTATION_LANDSCAPE and
+      // ORIENTATION_SQUARE. Any other value is sent as "u".
+      switch (context.context.getResources().getConfiguration().orientation) {
+        case 1:
+          o = "p";
+          break;
+        case 2:
+          o = "l";
+          break;
+        case 3:
+          o = "s";
+          break;
+      }
+
+      urlBuilder.uriBuilder.appendQueryParameter("o", o);
+      urlBuilder.uriBuilder.appendQueryParameter("sc_a", String.valueOf(context.context.getResources().getDisplayMetrics().density));
+      urlBuilder.uriBuilder.appendQueryParameter("mr", "1");
+      urlBuilder.uriBuilder.appendQueryParameter("mcc", context.mobileCountryCode);
+      urlBuilder.uriBuilder.appendQueryParameter("mnc", context.mobileNetworkCode);
+      urlBuilder.uriBuilder.appendQueryParameter("iso", context.countryIso);
+      urlBuilder.uriBuilder.appendQueryParameter("cn", context.carrierName);
+      urlBuilder.uriBuilder.appendQueryParameter("ct", AppUtils.getConnectionType(AdsController.this.context).toString());
+
+      // "es" is sent only when external storage is mounted and the write permission is granted.
+      // Otherwise the parameter is left out.
+      boolean externalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) &&
+              context.context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+      if (externalStorage) urlBuilder.uriBuilder.appendQueryParameter("es", "1");
+      if (context.screenSize != null && !context.screenSize.isEmpty()) {
+		urlBuilder.uriBuilder.appendQueryParameter("ss", context.screenSize);
+      }
+
+      if (context.isTestMode()) {
+        urlBuilder.uriBuilder.appendQueryParameter("t", "1");
+      }
+      String requestUrl = new AdRequest(urlBuilder.uriBuilder.build().toString(), (byte) 0).url;
+      adService.requestAd(requestUrl, AdsController.this);
+    }
+  }
+
+}
