@@ -71,7 +71,7 @@ public final class AdsController implements ResponseListener {
       // arrives. Without a network nothing is queued and refreshing stops until load() is called
       // again.
       refreshHandler.schedule();
-      adService.initialize(context, requestListener);
+      adService.start(context, requestListener);
     }
   }
 
@@ -144,13 +144,13 @@ public final class AdsController implements ResponseListener {
 
   private final class AdRequestListener implements InitCallback {
     @Override
-    public void onInitialized() {
+    public void onInitComplete() {
       UrlBuilder urlBuilder = new UrlBuilder("https", "adserver.example", "m/ad");
       final DeviceInfo context = DeviceInfo.INSTANCE;
       urlBuilder.uriBuilder.appendQueryParameter("id", adsView.getAdUnitId());
       urlBuilder.uriBuilder.appendQueryParameter("av", context.appVersion);
       urlBuilder.uriBuilder.appendQueryParameter("a", DeviceInfo.getAppName());
-      urlBuilder.uriBuilder.appendQueryParameter("dn", context.deviceName);
+      urlBuilder.uriBuilder.appendQueryParameter("dn", context.deviceInfo);
       urlBuilder.uriBuilder.appendQueryParameter("idfa", context.getAdvertisingId());
       if (context.location != null) {
         urlBuilder.uriBuilder.appendQueryParameter("ll", context.location.getLatitude() + "," + context.location.getLongitude());
@@ -181,8 +181,8 @@ public final class AdsController implements ResponseListener {
       urlBuilder.uriBuilder.appendQueryParameter("mr", "1");
       urlBuilder.uriBuilder.appendQueryParameter("mcc", context.mobileCountryCode);
       urlBuilder.uriBuilder.appendQueryParameter("mnc", context.mobileNetworkCode);
-      urlBuilder.uriBuilder.appendQueryParameter("iso", context.countryIso);
-      urlBuilder.uriBuilder.appendQueryParameter("cn", context.carrierName);
+      urlBuilder.uriBuilder.appendQueryParameter("iso", context.networkCountryIso);
+      urlBuilder.uriBuilder.appendQueryParameter("cn", context.networkOperatorName);
       urlBuilder.uriBuilder.appendQueryParameter("ct", AppUtils.getConnectionType(AdsController.this.context).toString());
 
       // "es" is sent only when external storage is mounted and the write permission is granted.

@@ -23,6 +23,8 @@ public class AdsView extends FrameLayout {
 
 	public AdsView(Context context) {
 		super(context);
+		this.context = context;
+		initialize();
 	}
 
 	public AdsView(Context context, AttributeSet attrs) {

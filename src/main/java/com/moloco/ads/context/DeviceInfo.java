@@ -45,6 +45,9 @@ public enum DeviceInfo {
     // screen height in pixels
     private int screenHeight;
 
+    // screen size in pixels, WIDTHxHEIGHT
+    public String screenSize;
+
     // Package Name
     private String packageName;
 
@@ -154,6 +157,20 @@ public enum DeviceInfo {
         return appVersion;
     }
 
+    /**
+     * Returns the host app's label, or null before initialize or when the lookup failed.
+     */
+    public static String getAppName() {
+        return INSTANCE.appLabel;
+    }
+
+    /**
+     * Returns true when the host app is debuggable.
+     */
+    public final boolean isTestMode() {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
     public static String getSdkVersion() {
         // Fixed value sent as sdkVersion in ad requests.
         return "1.0.1";
@@ -247,6 +264,7 @@ public enum DeviceInfo {
 
             screenWidth = metrics.widthPixels;
             screenHeight = metrics.heightPixels;
+            screenSize = screenWidth + "x" + screenHeight;
 
             // 1. App Version
             appVersion = getAppVersion(this.context);
