@@ -156,13 +156,18 @@ public class AdsViewTest {
         assertTrue(AdServer.received.isEmpty());
     }
 
-    @Test
-    public void refreshTimeIsMillisecondsWithATenSecondFloorAndSizeIsRequired() {
+    private static Map<String, String> adHeaders(String width) {
         Map<String, String> headers = new HashMap<>();
-        headers.put("X-Width", "320");
+        headers.put("X-Width", width);
         headers.put("X-Height", "50");
         headers.put("X-ResponseTime", "0");
         headers.put("X-RefreshTime", "30");
+        return headers;
+    }
+
+    @Test
+    public void refreshTimeIsMillisecondsWithATenSecondFloorAndSizeIsRequired() {
+        Map<String, String> headers = adHeaders("320");
         assertEquals(30000, (int) AdsResponse.parse(headers, new byte[0]).refreshTime);
         headers.put("X-RefreshTime", "5");
         assertEquals(10000, (int) AdsResponse.parse(headers, new byte[0]).refreshTime);
@@ -176,11 +181,7 @@ public class AdsViewTest {
 
     @Test
     public void zeroSizeFallsBackToDefaultParams() {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("X-Width", "0");
-        headers.put("X-Height", "50");
-        headers.put("X-ResponseTime", "0");
-        headers.put("X-RefreshTime", "30");
+        Map<String, String> headers = adHeaders("0");
         AdsController controller = new AdsController(app, new AdsView(app));
         controller.handleResponse(AdsResponse.parse(headers, "<p>ad</p>".getBytes()));
         looper.idle();
@@ -192,7 +193,6 @@ public class AdsViewTest {
         loadFromCode("plain");
         Uri uri = lastRequest();
         assertEquals("p", uri.getQueryParameter("o"));
-        DeviceInfo.INSTANCE.initialize(app);
         int width = app.getResources().getDisplayMetrics().widthPixels;
         int height = app.getResources().getDisplayMetrics().heightPixels;
         assertEquals(width + "x" + height, uri.getQueryParameter("ss"));
