@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebView;
 
 import com.moloco.ads.adserver.AdServer;
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Runs the example app under Robolectric, the host, against the stand-in ad server, and prints
@@ -37,6 +40,7 @@ public class ExampleRun {
             Thread.sleep(20);
         }
         ShadowWebView.LoadData banner = shadowOf(webView).getLastLoadData();
-        System.out.println("banner: " + (banner == null ? "nothing loaded" : banner.data));
+        System.out.println("banner: " + (banner == null ? "nothing loaded"
+                : new String(Base64.decode(banner.data, Base64.DEFAULT), StandardCharsets.UTF_8)));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.moloco.ads.url.UrlBuilder;
 import com.moloco.ads.utils.AppUtils;
 import com.moloco.ads.utils.ScreenUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -66,6 +68,7 @@ public final class AdsController implements ResponseListener {
   }
 
   public void load() {
+    running.set(true);
     if (AppUtils.isNetworkAvailable(context)) {
       // The next refresh is queued before the request, so the cycle continues even if no response
       // arrives. Without a network nothing is queued and refreshing stops until load() is called
@@ -91,7 +94,10 @@ public final class AdsController implements ResponseListener {
     refreshHandler.post(new Runnable() {
       @Override
       public void run() {
-        webView.loadData(response.html, "text/html; charset=UTF-8", null);
+        // A response that arrives after destroy() is dropped.
+        if (!running.get()) return;
+        webView.loadData(Base64.encodeToString(response.html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+            "text/html; charset=UTF-8", "base64");
         FrameLayout.LayoutParams params;
         int width = response.width;
         int height = response.height;

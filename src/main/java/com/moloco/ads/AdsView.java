@@ -106,6 +106,7 @@ public class AdsView extends FrameLayout {
   	this.removeAllViews();
   	if (adsViewController != null) {
   		adsViewController.destroy();
+  		adsViewController.webView.destroy();
   		adsViewController = null;
   	}
 	}

@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.webkit.WebView;
@@ -33,7 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -53,6 +56,12 @@ public class AdsViewTest {
         WebView webView = (WebView) view.getChildAt(0);
         TestHost.idleUntil(() -> shadowOf(webView).getLastLoadData() != null, 10000);
         return webView;
+    }
+
+    private static String shownHtml(WebView webView) {
+        ShadowWebView.LoadData loaded = shadowOf(webView).getLastLoadData();
+        assertEquals("base64", loaded.encoding);
+        return new String(Base64.decode(loaded.data, Base64.DEFAULT), StandardCharsets.UTF_8);
     }
 
     private AdsView loadFromCode(String adUnitId) throws InterruptedException {
@@ -83,7 +92,7 @@ public class AdsViewTest {
         assertEquals("2.0", uri.getQueryParameter("sc_a"));
         String idfa = DeviceInfo.INSTANCE.getAdvertisingId();
         assertEquals(idfa, uri.getQueryParameter("idfa"));
-        String html = shadowOf(webView).getLastLoadData().data;
+        String html = shownHtml(webView);
         assertTrue(html, html.contains("example-banner") && html.contains(idfa));
 
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) webView.getLayoutParams();
@@ -99,7 +108,7 @@ public class AdsViewTest {
         view.loadAd();
         WebView webView = awaitBanner(view);
         assertEquals("code-banner", lastRequest().getQueryParameter("id"));
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("code-banner"));
+        assertTrue(shownHtml(webView).contains("code-banner"));
     }
 
     @Test
@@ -180,12 +189,14 @@ public class AdsViewTest {
     }
 
     @Test
-    public void zeroSizeFallsBackToDefaultParams() {
+    public void markupWithHashAndPercentShowsWholeAndZeroSizeFallsBackToDefaultParams() {
         Map<String, String> headers = adHeaders("0");
         AdsController controller = new AdsController(app, new AdsView(app));
-        controller.handleResponse(AdsResponse.parse(headers, "<p>ad</p>".getBytes()));
+        String markup = "<p style=\"color:#ff0000\">50% off</p>";
+        controller.handleResponse(AdsResponse.parse(headers, markup.getBytes(StandardCharsets.UTF_8)));
         looper.idle();
         assertSame(LayoutDefaults.DEFAULT_PARAMS, controller.webView.getLayoutParams());
+        assertEquals(markup, shownHtml(controller.webView));
     }
 
     @Test

@@ -42,8 +42,7 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
 
         // Fetch the advertising id through Google Play Services
         if (deviceInfo.getAdvertisingId() == null) {
-            int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-            if (context != null && resultCode == ConnectionResult.SUCCESS) {
+            if (context != null && GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
                 AdvertisingIdClient.Info adInfo = null;
 
                 try {

@@ -282,7 +282,7 @@ public enum DeviceInfo {
 
             // If the package lookup fails, appLabel stays null.
             if (info != null) {
-                appLabel = (String) manager.getApplicationLabel(info);
+                appLabel = manager.getApplicationLabel(info).toString();
             }
 
             // 4. Telephony

@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
+import android.text.SpannedString;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.moloco.ads.TestHost;
@@ -113,7 +114,7 @@ public class MolocoEntryPointTest {
     }
 
     @Test
-    public void deviceInfoSplitsOperatorCodesAndReadsTabletAndStores() {
+    public void deviceInfoSplitsOperatorCodesAndReadsTabletStoresAndStyledLabel() {
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setNetworkOperator("310160");
         shadowOf(telephony).setSimOperator("310180");
@@ -136,5 +137,12 @@ public class MolocoEntryPointTest {
         DeviceInfo.INSTANCE.context = null;
         DeviceInfo.INSTANCE.initialize(app);
         assertEquals("GOOGLE_PLAY", DeviceInfo.INSTANCE.storeNames);
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.nonLocalizedLabel = new SpannedString("Styled");
+        DeviceInfo.INSTANCE.context = null;
+        DeviceInfo.INSTANCE.initialize(app);
+        assertEquals("Styled", DeviceInfo.getAppName());
+        assertEquals("310", DeviceInfo.INSTANCE.mobileCountryCode);
     }
 }
