@@ -37,7 +37,6 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
      */
     private Void fetchAdvertisingId() {
         Context context = contextRef.get();
-        @SuppressWarnings({"MismatchedQueryAndUpdateOfCollection", "UnusedDeclaration"})
         final DeviceInfo deviceInfo = DeviceInfo.INSTANCE;
 
         // Fetch the advertising id through Google Play Services
@@ -47,19 +46,13 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
 
                 try {
                     adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                } catch (IOException e) {
-                    e.toString();
-                } catch (GooglePlayServicesNotAvailableException e) {
-                    e.toString();
-                } catch (GooglePlayServicesRepairableException e) {
-                    e.toString();
+                } catch (IOException | GooglePlayServicesNotAvailableException
+                        | GooglePlayServicesRepairableException e) {
+                    // A failed fetch leaves the id unset.
                 }
 
                 if (adInfo != null) {
                     deviceInfo.setAdvertisingIdInfo(adInfo);
-                    new StringBuilder("IDFA : ").append(deviceInfo.getAdvertisingId()).append(" DOT : ")
-                            .append(Boolean.toString(deviceInfo.isAdTrackingLimited()));
-
                 }
             }
         }
@@ -78,7 +71,6 @@ public final class AdvertisingIdTask extends AsyncTask<Void, Void, Void> {
         // callback was already collected.
         final InitCallback listener = listenerRef.get();
         if (listener != null) {
-            new StringBuilder("PostExecute : ").append(listener.getClass().toString());
             listener.onInitComplete();
         }
     }

@@ -216,8 +216,6 @@ public enum DeviceInfo {
                             // stays null if no last location is known.
                             location = LocationServices.FusedLocationApi.
                                     getLastLocation(apiClient);
-
-                            new StringBuilder("lastLocation : ").append(location);
                         }
 
                         @Override
@@ -228,7 +226,7 @@ public enum DeviceInfo {
                     .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public final void onConnectionFailed(ConnectionResult connectionResult) {
-                            connectionResult.toString();
+
                         }
                     })
                     .addApi(LocationServices.API)

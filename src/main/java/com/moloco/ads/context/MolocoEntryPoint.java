@@ -257,8 +257,6 @@ public class MolocoEntryPoint implements ResponseListener<JSONObject> {
                         builder.connectionType, builder.isTablet, builder.appVersion, builder.sdkVersion,
                         builder.language);
 
-                String.format("JSON OBJ : %s", request.toJson());
-
                 // The outer instance receives the response, and its handleResponse stamps
                 // PREVIOUS_TIME.
                 adService.requestAd(request, MolocoEntryPoint.this);
