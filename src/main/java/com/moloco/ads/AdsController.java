@@ -2,6 +2,7 @@ package com.moloco.ads;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Handler;
 import android.util.Base64;
@@ -168,16 +169,15 @@ public final class AdsController implements ResponseListener {
       dateFormat.setTimeZone(TimeZone.getDefault());
       urlBuilder.uriBuilder.appendQueryParameter("z", dateFormat.format(new Date()));
       String o = "u";
-      // The values 1, 2 and 3 are Configuration.ORIENTATION_PORTRAIT, ORIENTATION_LANDSCAPE and
-      // ORIENTATION_SQUARE. Any other value is sent as "u".
+      // Any other orientation is sent as "u".
       switch (context.context.getResources().getConfiguration().orientation) {
-        case 1:
+        case Configuration.ORIENTATION_PORTRAIT:
           o = "p";
           break;
-        case 2:
+        case Configuration.ORIENTATION_LANDSCAPE:
           o = "l";
           break;
-        case 3:
+        case Configuration.ORIENTATION_SQUARE:
           o = "s";
           break;
       }
