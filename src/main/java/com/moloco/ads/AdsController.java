@@ -153,54 +153,54 @@ public final class AdsController implements ResponseListener {
     @Override
     public void onInitComplete() {
       UrlBuilder urlBuilder = new UrlBuilder("https", "adserver.example", "m/ad");
-      final DeviceInfo context = DeviceInfo.INSTANCE;
+      final DeviceInfo deviceInfo = DeviceInfo.INSTANCE;
       urlBuilder.uriBuilder.appendQueryParameter("id", adsView.getAdUnitId());
-      urlBuilder.uriBuilder.appendQueryParameter("av", context.appVersion);
+      urlBuilder.uriBuilder.appendQueryParameter("av", deviceInfo.appVersion);
       urlBuilder.uriBuilder.appendQueryParameter("a", DeviceInfo.getAppName());
-      urlBuilder.uriBuilder.appendQueryParameter("dn", context.deviceInfo);
-      urlBuilder.uriBuilder.appendQueryParameter("idfa", context.getAdvertisingId());
-      if (context.location != null) {
-        urlBuilder.uriBuilder.appendQueryParameter("ll", context.location.getLatitude() + "," + context.location.getLongitude());
-        urlBuilder.uriBuilder.appendQueryParameter("lla", String.valueOf(context.location.getAccuracy()));
+      urlBuilder.uriBuilder.appendQueryParameter("dn", deviceInfo.deviceInfo);
+      urlBuilder.uriBuilder.appendQueryParameter("idfa", deviceInfo.getAdvertisingId());
+      if (deviceInfo.location != null) {
+        urlBuilder.uriBuilder.appendQueryParameter("ll", deviceInfo.location.getLatitude() + "," + deviceInfo.location.getLongitude());
+        urlBuilder.uriBuilder.appendQueryParameter("lla", String.valueOf(deviceInfo.location.getAccuracy()));
       }
 
       // The "Z" pattern gives the UTC offset of the default time zone, such as -0500.
       final SimpleDateFormat dateFormat = new SimpleDateFormat("Z", Locale.US);
       dateFormat.setTimeZone(TimeZone.getDefault());
       urlBuilder.uriBuilder.appendQueryParameter("z", dateFormat.format(new Date()));
-      String o = "u";
+      String orientation = "u";
       // Any other orientation is sent as "u".
-      switch (context.context.getResources().getConfiguration().orientation) {
+      switch (deviceInfo.context.getResources().getConfiguration().orientation) {
         case Configuration.ORIENTATION_PORTRAIT:
-          o = "p";
+          orientation = "p";
           break;
         case Configuration.ORIENTATION_LANDSCAPE:
-          o = "l";
+          orientation = "l";
           break;
         case Configuration.ORIENTATION_SQUARE:
-          o = "s";
+          orientation = "s";
           break;
       }
 
-      urlBuilder.uriBuilder.appendQueryParameter("o", o);
-      urlBuilder.uriBuilder.appendQueryParameter("sc_a", String.valueOf(context.context.getResources().getDisplayMetrics().density));
+      urlBuilder.uriBuilder.appendQueryParameter("o", orientation);
+      urlBuilder.uriBuilder.appendQueryParameter("sc_a", String.valueOf(deviceInfo.context.getResources().getDisplayMetrics().density));
       urlBuilder.uriBuilder.appendQueryParameter("mr", "1");
-      urlBuilder.uriBuilder.appendQueryParameter("mcc", context.mobileCountryCode);
-      urlBuilder.uriBuilder.appendQueryParameter("mnc", context.mobileNetworkCode);
-      urlBuilder.uriBuilder.appendQueryParameter("iso", context.networkCountryIso);
-      urlBuilder.uriBuilder.appendQueryParameter("cn", context.networkOperatorName);
+      urlBuilder.uriBuilder.appendQueryParameter("mcc", deviceInfo.mobileCountryCode);
+      urlBuilder.uriBuilder.appendQueryParameter("mnc", deviceInfo.mobileNetworkCode);
+      urlBuilder.uriBuilder.appendQueryParameter("iso", deviceInfo.networkCountryIso);
+      urlBuilder.uriBuilder.appendQueryParameter("cn", deviceInfo.networkOperatorName);
       urlBuilder.uriBuilder.appendQueryParameter("ct", AppUtils.getConnectionType(AdsController.this.context).toString());
 
       // "es" is sent only when external storage is mounted and the write permission is granted.
       // Otherwise the parameter is left out.
       boolean externalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) &&
-              context.context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+              deviceInfo.context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
       if (externalStorage) urlBuilder.uriBuilder.appendQueryParameter("es", "1");
-      if (context.screenSize != null && !context.screenSize.isEmpty()) {
-		urlBuilder.uriBuilder.appendQueryParameter("ss", context.screenSize);
+      if (deviceInfo.screenSize != null && !deviceInfo.screenSize.isEmpty()) {
+		urlBuilder.uriBuilder.appendQueryParameter("ss", deviceInfo.screenSize);
       }
 
-      if (context.isTestMode()) {
+      if (deviceInfo.isTestMode()) {
         urlBuilder.uriBuilder.appendQueryParameter("t", "1");
       }
       String requestUrl = new AdRequest(urlBuilder.uriBuilder.build().toString(), (byte) 0).url;

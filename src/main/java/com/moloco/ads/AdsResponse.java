@@ -42,10 +42,10 @@ public final class AdsResponse {
     final String height = headers.get(ResponseHeader.X_Height.headerName);
     final String width = headers.get(ResponseHeader.X_Width.headerName);
     final String refreshTime = headers.get(ResponseHeader.X_RefreshTime.headerName);
-    final String timeToLoad = headers.get(ResponseHeader.X_ResponseTime.headerName);
+    final String responseTime = headers.get(ResponseHeader.X_ResponseTime.headerName);
     final String clickThroughUrl = headers.get(ResponseHeader.X_ClickThrough.headerName);
 
-    AdsResponse response = new AdsResponse(adType, height, width, timeToLoad, refreshTime, clickThroughUrl);
+    AdsResponse response = new AdsResponse(adType, height, width, responseTime, refreshTime, clickThroughUrl);
     // The body is decoded with the platform default charset.
     response.html = new String(data);
     return response;

@@ -31,9 +31,9 @@ public class AdsView extends FrameLayout {
 		super(context, attrs);
 		this.context = context;
 		TypedArray adAttrs = context.obtainStyledAttributes(attrs, R.styleable.AdsAttrs);
-		CharSequence s = adAttrs.getString(R.styleable.AdsAttrs_adUnitId);
-		if (s != null){
-			this.adUnitId = s.toString();
+		String adUnitId = adAttrs.getString(R.styleable.AdsAttrs_adUnitId);
+		if (adUnitId != null){
+			this.adUnitId = adUnitId;
 		}		
 		adAttrs.recycle();
 		initialize();
@@ -48,14 +48,14 @@ public class AdsView extends FrameLayout {
     if (!isInEditMode()) {
     	adsViewController = new AdsController(context, this);
     }
-  	registerScreenStateBroadcastReciever();
+  	registerScreenStateBroadcastReceiver();
 	}
 	
 	private boolean isScreenVisible(int visibility) {
 		return visibility == VISIBLE;
 	}
 	
-	private void registerScreenStateBroadcastReciever() {
+	private void registerScreenStateBroadcastReceiver() {
 		screenStateReceiver = new BroadcastReceiver() {
       @Override
       public final void onReceive(Context context, Intent intent) {
