@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Owns the WebView inside AdsView, requests ads and reloads them on a timer through
  * RefreshHandler.
  */
-public final class AdsController implements ResponseListener {
+public final class AdsController implements ResponseListener<AdsResponse> {
 
   final WebView webView;
   final AdService adService;
@@ -85,8 +85,7 @@ public final class AdsController implements ResponseListener {
   }
 
   @Override
-  public void handleResponse(final Object o) {
-    final AdsResponse response = (AdsResponse) o;
+  public void handleResponse(final AdsResponse response) {
     // The new interval only applies at the next schedule(). A runnable that is already queued
     // keeps its old delay.
     refreshHandler.refreshInterval = response.refreshTime;

@@ -53,7 +53,7 @@ public final class AdsResponse {
 
   @Override
   public String toString() {
-    String ret = "AdsResponse{"
+    return "AdsResponse{"
             + "adType='" + adType + '\'' +
             ", height='" + height + '\'' +
             ", width='" + width + '\'' +
@@ -61,7 +61,6 @@ public final class AdsResponse {
             ", refreshTime='" + refreshTime + '\'' +
             ", clickThroughUrl='" + clickThroughUrl + '\'' +
             '}';
-    return ret;
   }
 
 

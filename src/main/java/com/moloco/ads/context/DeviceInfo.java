@@ -376,7 +376,7 @@ public enum DeviceInfo {
     }
 
     /**
-     * Returns @{code true} if the current device is a tablet
+     * Returns {@code true} if the current device is a tablet
      * by measuring its screen layout.
      *
      * @return returns whether current device is tablet

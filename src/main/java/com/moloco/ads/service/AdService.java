@@ -2,6 +2,7 @@ package com.moloco.ads.service;
 
 import android.content.Context;
 
+import com.moloco.ads.AdsResponse;
 import com.moloco.ads.listeners.InitCallback;
 import com.moloco.ads.listeners.ResponseListener;
 import com.moloco.ads.model.AdRequest;
@@ -20,7 +21,7 @@ public interface AdService {
     /**
      * Requests a banner; the listener gets an AdsResponse.
      */
-    void requestAd(String url, ResponseListener listener);
+    void requestAd(String url, ResponseListener<AdsResponse> listener);
 
     /**
      * Sends the app-list request; the listener gets the JSON reply.

@@ -46,7 +46,7 @@ public final class AdServiceImpl implements AdService {
     }
 
     @Override
-    public void requestAd(String url, final ResponseListener listener) {
+    public void requestAd(String url, final ResponseListener<AdsResponse> listener) {
         getRequestQueue().add(new Request<AdsResponse>(Request.Method.GET, url, null) {
             @Override
             protected Response<AdsResponse> parseNetworkResponse(NetworkResponse response) {
@@ -57,7 +57,6 @@ public final class AdServiceImpl implements AdService {
                 }
             }
 
-            @SuppressWarnings("unchecked")
             @Override
             protected void deliverResponse(AdsResponse response) {
                 listener.handleResponse(response);
